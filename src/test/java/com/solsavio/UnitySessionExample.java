@@ -1,0 +1,44 @@
+package com.solsavio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solsavio.jltx.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: does Unity's part, which can't be had here. It launches the app's UnityPlayerActivity,
+ * calls NtModule as the game's scripts would, and prints what comes back to Unity and what the U8
+ * stand-in was asked. Run it with: mvn -B test -Dtest=UnitySessionExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnitySessionExample {
+    @Test
+    public void run() {
+        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // the system's battery broadcast
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        NtModule.AppStartup("{\"ModuleType\":\"AT_U8\"}");
+        NtModule.AuthLogin("{}");
+        NtModule.BuyProduct(NtModuleTest.BUY);
+        NtModule.GameEvent("{\"step\":\"EnterGame\",\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"3\","
+                + "\"roleGoldMoney\":40,\"zoneName\":\"one\",\"zoneId\":9,\"roleCTime\":\"1700000000\"}");
+        NtModule.AuthLogout("{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("UnitySendMessage") || item.tag.equals("U8SDK")) {
+                System.out.println(item.tag + " <- " + item.msg);
+            }
+        }
+        System.out.println("GetBatteryLevel() = " + NtModule.GetBatteryLevel());
+        System.out.println("GetSignalLevel() = " + NtModule.GetSignalLevel());
+        System.out.println("IsEmulator() = " + NtModule.IsEmulator());
+    }
+}
