@@ -1,9 +1,6 @@
 package com.solsavio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 
 import com.solsavio.jltx.UnityPlayerActivity;
 
@@ -31,7 +28,7 @@ public class UnitySessionExample {
         NtModule.GameEvent("{\"step\":\"EnterGame\",\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"3\","
                 + "\"roleGoldMoney\":40,\"zoneName\":\"one\",\"zoneId\":9,\"roleCTime\":\"1700000000\"}");
         NtModule.AuthLogout("{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        NtModuleTest.idle();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.tag.equals("UnitySendMessage") || item.tag.equals("U8SDK")) {
                 System.out.println(item.tag + " <- " + item.msg);

@@ -1,5 +1,7 @@
 package com.solsavio.jltx;
 
+import static com.solsavio.NtModuleTest.idle;
+import static com.solsavio.NtModuleTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -19,7 +20,6 @@ import com.solsavio.NtModule;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,18 +44,6 @@ public class UnityPlayerActivityTest {
     public void setUp() {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         ShadowLog.clear();
-    }
-
-    private static List<String> sent() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -87,13 +75,13 @@ public class UnityPlayerActivityTest {
         assertEquals("image/*", pick.intent.getType());
 
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of(), sent());
+        assertEquals(List.of(), logs("UnitySendMessage"));
 
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         String path = activity.getCacheDir() + "/select_photo";
-        assertEquals(List.of("GameInit.onSelectPhoto: " + path), sent());
+        assertEquals(List.of("GameInit.onSelectPhoto: " + path), logs("UnitySendMessage"));
         assertEquals(3, Files.readAllBytes(Paths.get(path)).length);
     }
 
