@@ -85,14 +85,16 @@ public class EmulatorDetector {
                 || Build.PRODUCT.equals("google_sdk")
                 || Build.PRODUCT.startsWith("sdk_")
                 || Build.PRODUCT.equals("sdk");
-        log("build", result);
+        if (result) {
+            log("build");
+        }
         return result;
     }
 
     private boolean checkHardware() {
         for (String hardware : HARDWARE) {
             if (Build.HARDWARE.equalsIgnoreCase(hardware)) {
-                log("hardware " + hardware, true);
+                log("hardware " + hardware);
                 return true;
             }
         }
@@ -102,7 +104,7 @@ public class EmulatorDetector {
     private boolean checkFiles() {
         for (String path : QEMU_FILES) {
             if (new File(path).exists()) {
-                log("file " + path, true);
+                log("file " + path);
                 return true;
             }
         }
@@ -113,7 +115,7 @@ public class EmulatorDetector {
         for (String[] prop : QEMU_PROPS) {
             String value = getProp(prop[0]);
             if (!value.isEmpty() && (prop[1] == null || value.contains(prop[1]))) {
-                log("prop " + prop[0] + "=" + value, true);
+                log("prop " + prop[0] + "=" + value);
                 return true;
             }
         }
@@ -130,8 +132,8 @@ public class EmulatorDetector {
         }
     }
 
-    private void log(String what, boolean matched) {
-        if (isDebug && matched) {
+    private void log(String what) {
+        if (isDebug) {
             Log.d("EmulatorDetector", "emulator trait: " + what);
         }
     }
