@@ -302,6 +302,7 @@ public class NtModuleTest {
         assertEquals("shot", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(file.getPath(), scan.getData().toString());
+        assertEquals("file", scan.getData().getScheme());
+        assertEquals(file.getPath(), scan.getData().getPath());
     }
 }
