@@ -80,7 +80,7 @@ public class NtModuleTest {
         ShadowLog.clear();
     }
 
-    private static String role(String step, String roleName) {
+    static String role(String step, String roleName) {
         return "{\"step\":\"" + step + "\",\"roleId\":\"r1\",\"roleName\":\"" + roleName + "\",\"roleLevel\":\"3\","
                 + "\"roleGoldMoney\":40,\"zoneName\":\"one\",\"zoneId\":9,\"roleCTime\":\"1700000000\",\"CreateCount\":";
     }

@@ -25,8 +25,7 @@ public class UnitySessionExample {
         NtModule.AppStartup("{\"ModuleType\":\"AT_U8\"}");
         NtModule.AuthLogin("{}");
         NtModule.BuyProduct(NtModuleTest.BUY);
-        NtModule.GameEvent("{\"step\":\"EnterGame\",\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"3\","
-                + "\"roleGoldMoney\":40,\"zoneName\":\"one\",\"zoneId\":9,\"roleCTime\":\"1700000000\"}");
+        NtModule.GameEvent(NtModuleTest.role("EnterGame", "hero") + "0}");
         NtModule.AuthLogout("{}");
         NtModuleTest.idle();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
