@@ -55,7 +55,7 @@ public class NtModule {
 
 
     /**
-     * Request codes. onRequestPermissionsResult, StartRequest and RequestPermission map them back
+     * Request codes. onRequestPermissionsResult, StartRequest and ShouldShowRationale map them back
      * to permission strings, so these values must stay distinct.
      */
     public static final int GET_RECODE_AUDIO = 10;
@@ -68,7 +68,7 @@ public class NtModule {
     private static NtModuleImpl mModule = null;
 
     private static float mBatteryLevel = 0;
-    private static float wifiLevel = 0;
+    private static float signalLevel = 0;
 
     public NtModule() {
 
@@ -164,20 +164,20 @@ public class NtModule {
     }
 
     /**
-     * This shares wifiLevel with setWifiLevel, so GetSignalLevel returns whichever setter ran
+     * This shares signalLevel with setWifiLevel, so GetSignalLevel returns whichever setter ran
      * last.
      */
     public static void setNetworkDataLevel(float netLevel){
-        wifiLevel = netLevel;
+        signalLevel = netLevel;
     }
 
 
     public static void setWifiLevel(float netLevel){
-        wifiLevel = netLevel;
+        signalLevel = netLevel;
     }
 
     public static float GetSignalLevel(){
-        return wifiLevel;
+        return signalLevel;
     }
 
     //检测是否是模拟器，先做简单检测，未检出时再做完整检测
@@ -247,14 +247,14 @@ public class NtModule {
 
 
     public static boolean isNetworkAvailable(Context context){
-        boolean flag = false;
+        boolean connected = false;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if(ni != null){
             // No active network, or a state other than CONNECTED, counts as offline.
-            flag = ni.getState() == NetworkInfo.State.CONNECTED;
+            connected = ni.getState() == NetworkInfo.State.CONNECTED;
         }
-        return flag;
+        return connected;
     }
 
 
@@ -430,10 +430,10 @@ public class NtModule {
     public static void showCameraPermissions() {
 
         final AlertDialog dialog = new AlertDialog.Builder(UnityPlayer.currentActivity).create();
-        View audioPermistion = LayoutInflater.from(UnityPlayer.currentActivity).inflate(R.layout.camera_permission, null);
+        View cameraPermission = LayoutInflater.from(UnityPlayer.currentActivity).inflate(R.layout.camera_permission, null);
         dialog.show();
-        dialog.setContentView(audioPermistion);
-        Button Next = (Button) audioPermistion.findViewById(R.id.btn_Next);
+        dialog.setContentView(cameraPermission);
+        Button Next = (Button) cameraPermission.findViewById(R.id.btn_Next);
 
         Next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -451,15 +451,15 @@ public class NtModule {
     /**
      * 权限请求结果回调，被拒绝时提示用户
      *
-     * @param Result 请求码
+     * @param requestCode 请求码
      */
-    public static void onRequestPermissionsResult(int Result, String[] str, int[] info) {
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first entry of the result is inspected. For code 13 that entry is CAMERA, so a
         // denied storage permission alone does not trigger this.
-        if (str != null && Build.VERSION.SDK_INT >= 23 && 0 < str.length && info[0] == PackageManager.PERMISSION_DENIED) {
+        if (permissions != null && Build.VERSION.SDK_INT >= 23 && 0 < permissions.length && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When no rationale should be shown, the system will not prompt again, so the user is
             // sent to the app settings instead.
-            if (!RequestPermission(Result)) {
+            if (!ShouldShowRationale(requestCode)) {
                 ShowGoSettingDialog();
             } else {
 
@@ -468,7 +468,7 @@ public class NtModule {
                     public void onClick(DialogInterface dialog, int which) {
                         // Re-issues the same request code, which returns here again if it is
                         // denied.
-                        StartRequest(Result);
+                        StartRequest(requestCode);
                     }
                 }).setCancelable(false).show();
             }
@@ -478,20 +478,20 @@ public class NtModule {
     /**
      * 启动权限请求Dialog
      *
-     * @param Result 请求码
+     * @param requestCode 请求码
      */
-    private static void StartRequest(int Result) {
+    private static void StartRequest(int requestCode) {
         // Unknown request codes are ignored.
-        if (Result == GET_RECODE_AUDIO) {
+        if (requestCode == GET_RECODE_AUDIO) {
             ActivityCompat.requestPermissions(UnityPlayer.currentActivity, PERMISSION_AUDIO, GET_RECODE_AUDIO);
-        } else if (Result == Get_WandR_code[0]) {
+        } else if (requestCode == Get_WandR_code[0]) {
 
             String[] check_permission = {PERMISSION_WRITE_SD[0]};
             ActivityCompat.requestPermissions(UnityPlayer.currentActivity, check_permission, Get_WandR_code[0]);
-        } else if (Result == Get_WandR_code[1]) {
+        } else if (requestCode == Get_WandR_code[1]) {
             String[] check_permission = {PERMISSION_WRITE_SD[1]};
             ActivityCompat.requestPermissions(UnityPlayer.currentActivity, check_permission, Get_WandR_code[1]);
-        }else if (Result == GET_Camera) {//请求拍照权限
+        }else if (requestCode == GET_Camera) {//请求拍照权限
             ActivityCompat.requestPermissions(UnityPlayer.currentActivity, PERMISSION_Camera, GET_Camera);
         }
     }
@@ -534,29 +534,27 @@ public class NtModule {
     }
 
     /**
-     * 请求权限
+     * 判断被拒绝的权限是否还能再说明并请求
      *
-     * @param Result 请求码
+     * @param requestCode 请求码
      * @return 是否应向用户说明请求该权限的理由
      */
-    private static boolean RequestPermission(int Result) {
+    private static boolean ShouldShowRationale(int requestCode) {
         // An unknown code falls back to RECORD_AUDIO. For code 13 only CAMERA is checked.
-        boolean bool = false;
-        if (Build.VERSION.SDK_INT < 23) return bool;
-        String temp = PERMISSION_AUDIO[0];
-        if (Result == GET_RECODE_AUDIO) {
-            temp = PERMISSION_AUDIO[0];
+        if (Build.VERSION.SDK_INT < 23) return false;
+        String permission = PERMISSION_AUDIO[0];
+        if (requestCode == GET_RECODE_AUDIO) {
+            permission = PERMISSION_AUDIO[0];
         }
-        else if (Result == Get_WandR_code[0]) {
-            temp = PERMISSION_WRITE_SD[0];
-        } else if (Result == Get_WandR_code[1]) {
-            temp = PERMISSION_WRITE_SD[1];
-        }else if (Result == GET_Camera) {//请求拍照权限
-            temp = PERMISSION_Camera[0];
+        else if (requestCode == Get_WandR_code[0]) {
+            permission = PERMISSION_WRITE_SD[0];
+        } else if (requestCode == Get_WandR_code[1]) {
+            permission = PERMISSION_WRITE_SD[1];
+        }else if (requestCode == GET_Camera) {//请求拍照权限
+            permission = PERMISSION_Camera[0];
         }
 
-        bool = UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(temp);
-        return bool;
+        return UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permission);
     }
 
 
@@ -568,11 +566,11 @@ public class NtModule {
         //保存文件到相册
         Log.w("Unity", "savePhoto+"+path);
         File file = new File(path);
-        int lastIndexOfN = path.lastIndexOf("/");
-        int lastIndexOfP = path.lastIndexOf(".");
+        int lastSlash = path.lastIndexOf("/");
+        int lastDot = path.lastIndexOf(".");
         try {
             MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getContentResolver(),
-                    file.getAbsolutePath(), path.substring(lastIndexOfN + 1, lastIndexOfP), "");
+                    file.getAbsolutePath(), path.substring(lastSlash + 1, lastDot), "");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
