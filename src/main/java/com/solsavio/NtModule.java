@@ -298,8 +298,7 @@ public class NtModule {
                 Log.e("Unity", "RuntimeException:" + e.getMessage());
             }
 
-            int permission = CameraPermission;
-            if (permission != PackageManager.PERMISSION_GRANTED) {
+            if (CameraPermission != PackageManager.PERMISSION_GRANTED) {
                 showCameraPermissions();
             }else if(STORAGEPermission != PackageManager.PERMISSION_GRANTED){
                 showDialogTipUserRequestPermission(1);
@@ -412,7 +411,7 @@ public class NtModule {
         // first shown, which would replace a custom view set earlier.
         dialog.show();
         dialog.setContentView(audioPermistion);
-        Button Next = (Button) audioPermistion.findViewById(R.id.btn_Next);
+        Button Next = audioPermistion.findViewById(R.id.btn_Next);
 
         Next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -433,7 +432,7 @@ public class NtModule {
         View cameraPermission = LayoutInflater.from(UnityPlayer.currentActivity).inflate(R.layout.camera_permission, null);
         dialog.show();
         dialog.setContentView(cameraPermission);
-        Button Next = (Button) cameraPermission.findViewById(R.id.btn_Next);
+        Button Next = cameraPermission.findViewById(R.id.btn_Next);
 
         Next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -504,8 +503,8 @@ public class NtModule {
         View nativeContentViews = LayoutInflater.from(UnityPlayer.currentActivity).inflate(R.layout.dialog_permissions, null);
         dialog.show();
         dialog.setContentView(nativeContentViews);
-        Button add = (Button) nativeContentViews.findViewById(R.id.btn_add);
-        Button diss = (Button) nativeContentViews.findViewById(R.id.btn_diss);
+        Button add = nativeContentViews.findViewById(R.id.btn_add);
+        Button diss = nativeContentViews.findViewById(R.id.btn_diss);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
