@@ -142,8 +142,8 @@ public class NtModuleImpl_U8 extends NtModuleImpl {
 			String roleID = obj.getString("roleId");
 			String roleName = obj.getString("roleName");
 			String roleLevel = obj.getString("roleLevel");
-			int  powerValue= obj.getInt("roleGoldMoney");  // 角色元宝
-			String  rolePartyName= obj.getString("zoneName");
+			int  goldMoney= obj.getInt("roleGoldMoney");  // 角色元宝
+			String  zoneName= obj.getString("zoneName");
 			int  gameServerID= obj.getInt("zoneId");
 			String  roleCreateTime= obj.getString("roleCTime");
 			
@@ -157,8 +157,8 @@ public class NtModuleImpl_U8 extends NtModuleImpl {
 			extraData.setRoleName(roleName);
 			extraData.setRoleLevel(roleLevel);
 			extraData.setServerID(gameServerID);
-			extraData.setServerName(rolePartyName);
-			extraData.setMoneyNum(powerValue);
+			extraData.setServerName(zoneName);
+			extraData.setMoneyNum(goldMoney);
 			extraData.setRoleCreateTime(Long.parseLong(roleCreateTime));  // 角色创建时间戳
 			if(4 == dataType){
 				extraData.setRoleLevelUpTime(System.currentTimeMillis());  // 当是提升角色等级是单独传的值，其他情况不用管
