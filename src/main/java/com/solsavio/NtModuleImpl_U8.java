@@ -148,7 +148,7 @@ public class NtModuleImpl_U8 extends NtModuleImpl {
 			String  roleCreateTime= obj.getString("roleCTime");
 			
 			// An empty role name is replaced with a fixed default before submitting.
-			if(roleName.equals("") || roleName.length() == 0 || roleName.isEmpty())
+			if(roleName.isEmpty())
 			{
 				roleName="星河玩家";
 			}
