@@ -279,7 +279,7 @@ public class NtModule {
         boolean had_STORAGE_permission = false;
         int CameraPermission = 0;
         // Below API 23, permissions are granted at install, so they are treated as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // If the check throws, the value stays 0, which equals PERMISSION_GRANTED, so that
             // permission is treated as held.
             try {
@@ -319,7 +319,7 @@ public class NtModule {
         UnityPlayer.currentActivity.getPackageManager();
         boolean voice_permission = false;
         int permission = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 permission = ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, PERMISSION_AUDIO[0]);
             } catch (RuntimeException e) {
@@ -350,7 +350,7 @@ public class NtModule {
         boolean had_Read_SD_permission = false;
         boolean had_open_album_permission = false;
         int WritePermission = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 WritePermission = ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, PERMISSION_WRITE_SD[0]);
             } catch (RuntimeException e) {
@@ -455,7 +455,7 @@ public class NtModule {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first entry of the result is inspected. For code 13 that entry is CAMERA, so a
         // denied storage permission alone does not trigger this.
-        if (permissions != null && Build.VERSION.SDK_INT >= 23 && 0 < permissions.length && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (permissions != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 0 < permissions.length && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When no rationale should be shown, the system will not prompt again, so the user is
             // sent to the app settings instead.
             if (!ShouldShowRationale(requestCode)) {
@@ -540,7 +540,7 @@ public class NtModule {
      */
     private static boolean ShouldShowRationale(int requestCode) {
         // An unknown code falls back to RECORD_AUDIO. For code 13 only CAMERA is checked.
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         String permission = PERMISSION_AUDIO[0];
         if (requestCode == GET_RECODE_AUDIO) {
             permission = PERMISSION_AUDIO[0];
