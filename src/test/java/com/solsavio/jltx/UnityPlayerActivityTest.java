@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -88,7 +89,7 @@ public class UnityPlayerActivityTest {
     @Test
     public void deniedWithRationaleAsksAgainWithTheSameCode() {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, true);
-        activity.onRequestPermissionsResult(NtModule.GET_RECODE_AUDIO, new String[] {AUDIO}, new int[] {-1});
+        activity.onRequestPermissionsResult(NtModule.GET_RECODE_AUDIO, new String[] {AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(NtModule.GET_RECODE_AUDIO, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -96,13 +97,13 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void deniedForGoodOffersTheAppSettingsOrFinishes() {
-        activity.onRequestPermissionsResult(NtModule.GET_RECODE_AUDIO, new String[] {AUDIO}, new int[] {-1});
+        activity.onRequestPermissionsResult(NtModule.GET_RECODE_AUDIO, new String[] {AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_add).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.solsavio.jltx", settings.getDataString());
 
-        activity.onRequestPermissionsResult(NtModule.GET_RECODE_AUDIO, new String[] {AUDIO}, new int[] {-1});
+        activity.onRequestPermissionsResult(NtModule.GET_RECODE_AUDIO, new String[] {AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_diss).performClick();
         assertTrue(activity.isFinishing());
     }
